@@ -56,7 +56,10 @@ public class AppUpdatePluginTest {
                 exchange.close();
                 return;
             }
-            exchange.sendResponseHeaders(200, body.length);
+            if (path.equals("/moved.apk")) {
+                exchange.getResponseHeaders().add("Location", "https" + url(path).substring("http".length()));
+            }
+            exchange.sendResponseHeaders(path.equals("/moved.apk") ? 302 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals("/slow.apk")) {
                     out.write(body, 0, 16 * 1024);
@@ -221,10 +224,13 @@ public class AppUpdatePluginTest {
         assertEquals(405, code(check(updateXml("59", null), noOptions()), 1));
         assertEquals(405, code(check(updateXml("x59", "/app.apk"), noOptions()), 1));
 
-        PluginHost.Callback gone = check(updateXml("59", "/gone.apk"), noOptions());
-        click(awaitDialog("Update available"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(406, code(gone, 2));
-        assertFalse(gone.lastOk());
+        files.put("/moved.apk", "<html>Moved</html>".getBytes(UTF_8));
+        for (String apkPath : new String[] {"/gone.apk", "/moved.apk"}) {
+            PluginHost.Callback failed = check(updateXml("59", apkPath), noOptions());
+            click(awaitDialog("Update available"), AlertDialog.BUTTON_POSITIVE);
+            assertEquals(apkPath, 406, code(failed, 2));
+            assertFalse(failed.lastOk());
+        }
 
         PluginHost.Callback running = check(updateXml("59", "/app.apk"), noOptions());
         AlertDialog notice = awaitDialog("Update available");

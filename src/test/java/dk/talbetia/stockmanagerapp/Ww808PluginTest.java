@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.wifi.WifiConfiguration;
@@ -83,7 +85,9 @@ public class Ww808PluginTest {
 
     @Test
     public void scanResultsOfBothScannersReachTheStatusCallback() throws Exception {
-        PluginHost.Callback status = initWithStatusCallback();
+        host.exec("Ww808", "init");
+        broadcast(new Intent("com.zkc.scancode").putExtra("code", "scanned before setStatusCbk"));
+        PluginHost.Callback status = host.exec("Ww808", "setStatusCbk");
         broadcast(new Intent("com.zkc.scancode").putExtra("code", "5701234567890"));
         assertEquals("5701234567890", status.lastJson().getString("code"));
         assertTrue(status.last().getKeepCallback());
@@ -139,6 +143,13 @@ public class Ww808PluginTest {
         broadcast(new Intent(ACTIONS + "CONNECTTOWIFI").putExtra("ssid", "Lager").putExtra("password", "hemmelig"));
         broadcast(new Intent(ACTIONS + "CONNECTTOWIFI").putExtra("ssid", "Kontor").putExtra("password", "kode1234"));
         broadcast(new Intent(ACTIONS + "CONNECTTOWIFI").putExtra("ssid", "Gaest"));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context otherApp = app.createPackageContext(other.packageName, 0);
+        otherApp.sendBroadcast(new Intent(ACTIONS + "CONNECTTOWIFI").putExtra("ssid", "Fremmed").putExtra("password", "x"));
+        otherApp.sendBroadcast(new Intent(ACTIONS + "REMOVEWIFI").putExtra("ssid", "Lager"));
+        shadowOf(Looper.getMainLooper()).idle();
         List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
         assertEquals(2, networks.size());
         WifiConfiguration lager = networks.get(0);

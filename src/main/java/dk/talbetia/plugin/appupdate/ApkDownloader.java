@@ -69,6 +69,11 @@ public class ApkDownloader implements Runnable {
             connection.setReadTimeout(READ_TIMEOUT_MS);
             connection.connect();
 
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + " for " + apkUrl);
+            }
+
             long total = connection.getContentLength();
             input = connection.getInputStream();
             output = new FileOutputStream(target);

@@ -39,6 +39,7 @@ public class Ww808Plugin extends CordovaPlugin {
 	private static final String ACTION_SETSTATUSCBK = "setStatusCbk";
 	private static final String ACTION_SETDISPATCHKEY = "setDispatchKey";
 	private static final String ACTION_GETDEVICEINFO = "getDeviceInfo";
+	private static final String PERMISSION_MANAGE_WIFI = "dk.talbetia.stockmanagerapp.permission.MANAGE_WIFI";
 
 	private boolean isInited;
 	private CallbackContext mCallbackContext;
@@ -78,6 +79,7 @@ public class Ww808Plugin extends CordovaPlugin {
 		}
 		else if ( ACTION_CLOSE.equals(action) ) {
 			close();
+			callbackContext.success();
 		}
 		else if ( ACTION_SETSTATUSCBK.equals(action) ) {
 			setStatusCbkReq(callbackContext);
@@ -195,12 +197,17 @@ public class Ww808Plugin extends CordovaPlugin {
 		}
 	}
 
-	private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+	@Override
+	public void onDestroy() {
+		close();
+	}
+
+	private void registerExportedReceiver(BroadcastReceiver receiver, IntentFilter filter, String senderPermission) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Call the new method only on supported versions
-			cordova.getActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+			cordova.getActivity().registerReceiver(receiver, filter, senderPermission, null, Context.RECEIVER_EXPORTED);
 		} else {
-			cordova.getActivity().registerReceiver(receiver, filter);
+			cordova.getActivity().registerReceiver(receiver, filter, senderPermission, null);
 		}
 	}
 	
@@ -218,7 +225,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.zkc.scancode");
 
-			registerExportedReceiver(mScanBroadcastReceiverWw808, filter);
+			registerExportedReceiver(mScanBroadcastReceiverWw808, filter, null);
 
 			// Create the broadcast receiver for iData barcode scanner
 			mScanBroadcastReceiverIData = new ScanBroadcastReceiveriData();
@@ -226,7 +233,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			IntentFilter iDataLaserFilter = new IntentFilter();
 			iDataLaserFilter.addAction("android.intent.action.SCANRESULT");
 
-			registerExportedReceiver(mScanBroadcastReceiverIData, iDataLaserFilter);
+			registerExportedReceiver(mScanBroadcastReceiverIData, iDataLaserFilter, null);
 
 			// Create the broadcast receiver for instructing the app to connect to a certain WiFi
 			mConnectToWifiBroadcastReceiver = new ConnectToWifiBroadcastReceiver();
@@ -234,7 +241,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			IntentFilter connectFilter = new IntentFilter();
 			connectFilter.addAction("dk.talbetia.stockmanagerapp.intent.action.CONNECTTOWIFI");
 
-			registerExportedReceiver(mConnectToWifiBroadcastReceiver, connectFilter);
+			registerExportedReceiver(mConnectToWifiBroadcastReceiver, connectFilter, PERMISSION_MANAGE_WIFI);
 
 			// Create the broadcast receiver for instructing the app to remove a certain WiFi
 			mRemoveWifiBroadcastReceiver = new RemoveWifiBroadcastReceiver();
@@ -242,7 +249,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			IntentFilter removeFilter = new IntentFilter();
 			removeFilter.addAction("dk.talbetia.stockmanagerapp.intent.action.REMOVEWIFI");
 
-			registerExportedReceiver(mRemoveWifiBroadcastReceiver, removeFilter);
+			registerExportedReceiver(mRemoveWifiBroadcastReceiver, removeFilter, PERMISSION_MANAGE_WIFI);
 
 			// Create the broadcast receiver for instructing the app to add a shortcut to the lagersystem
 			mAddShortcutBroadcastReceiver = new AddShortcutBroadcastReceiver();
@@ -250,7 +257,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			IntentFilter addFilter = new IntentFilter();
 			addFilter.addAction("dk.talbetia.stockmanagerapp.intent.action.ADDSHORTCUT");
 
-			registerExportedReceiver(mAddShortcutBroadcastReceiver, addFilter);
+			registerExportedReceiver(mAddShortcutBroadcastReceiver, addFilter, null);
 
 			// Create the broadcast receiver for handling dispatchKeyEvent intents
 			mDispatchKeyBroadcastReceiver = new DispatchKeyBroadcastReceiver();
@@ -258,7 +265,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			IntentFilter dispatchKeyFilter = new IntentFilter();
 			dispatchKeyFilter.addAction("dk.talbetia.stockmanagerapp.broadcast.DISPATCH_KEY");
 
-			registerExportedReceiver(mDispatchKeyBroadcastReceiver, dispatchKeyFilter);
+			registerExportedReceiver(mDispatchKeyBroadcastReceiver, dispatchKeyFilter, null);
 
 			// Ensure the necessary barcode scanner driver app is running, by sending an intent to start its service
 			if ( ( Build.MANUFACTURER.equals("iData") ) && ( Build.MODEL.equals("iData K1") ) ) {
@@ -385,6 +392,9 @@ public class Ww808Plugin extends CordovaPlugin {
 	 */
 	private void sendCallbackResultJSON(CallbackContext mCallbackContext, PluginResult.Status status, JSONObject data) {
 		Log.d(TAG, "sendCallbackResultJSON... callback is null: " + (mCallbackContext == null));
+		if (mCallbackContext == null) {
+			return;
+		}
 		PluginResult pluginResult = new PluginResult(status, data);
 		pluginResult.setKeepCallback(true);
 		mCallbackContext.sendPluginResult(pluginResult);
