@@ -127,14 +127,14 @@ public class ApkDownloader implements Runnable {
         }
     }
 
-    private File getDownloadDir() throws java.io.IOException {
+    private File getDownloadDir() throws IOException {
         File base = context.getExternalFilesDir(null);
         if (base == null) {
             base = context.getCacheDir();
         }
         File dir = new File(base, "updates");
         if (!dir.mkdirs() && !dir.isDirectory()) {
-            throw new java.io.IOException("could not create download dir: " + dir.getAbsolutePath());
+            throw new IOException("could not create download dir: " + dir.getAbsolutePath());
         }
         File[] stale = dir.listFiles();
         if (stale != null) {
@@ -148,7 +148,7 @@ public class ApkDownloader implements Runnable {
         return dir;
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    private static void closeQuietly(Closeable c) {
         if (c == null) return;
         try {
             c.close();

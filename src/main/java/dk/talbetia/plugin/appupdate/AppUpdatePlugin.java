@@ -104,7 +104,7 @@ public class AppUpdatePlugin extends CordovaPlugin {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (installer != null) {
             installer.handleActivityResult(requestCode);
         }

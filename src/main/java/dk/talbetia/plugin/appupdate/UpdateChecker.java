@@ -152,7 +152,7 @@ public class UpdateChecker implements Runnable {
         }
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    private static void closeQuietly(Closeable c) {
         if (c == null) return;
         try {
             c.close();

@@ -172,7 +172,7 @@ public class ExitReportPlugin extends CordovaPlugin {
         if (bytes.length > MAX_STATE_BYTES) {
             // Truncating to 128 bytes can split a multi-byte UTF-8 character. The in-memory string
             // gets a replacement character there, while the OS receives the raw truncated bytes.
-            bytes = java.util.Arrays.copyOf(bytes, MAX_STATE_BYTES);
+            bytes = Arrays.copyOf(bytes, MAX_STATE_BYTES);
         }
         currentState = new String(bytes, StandardCharsets.UTF_8);
 
@@ -311,7 +311,7 @@ public class ExitReportPlugin extends CordovaPlugin {
         // Hard cap per kind so an exception loop cannot fill the device.
         File[] files = directory.listFiles((d, name) -> name.startsWith(kind));
         if (files != null && files.length > MAX_FILES_PER_KIND) {
-            java.util.Arrays.sort(files, (a, b) ->
+            Arrays.sort(files, (a, b) ->
                     Long.compare(timestampOf(a), timestampOf(b)));
             // Files are sorted ascending, so the oldest are removed. On the 11th write, the lowest
             // timestamp goes and 10 remain.
@@ -325,7 +325,7 @@ public class ExitReportPlugin extends CordovaPlugin {
         JSONArray out = new JSONArray();
         File[] files = dir(appContext).listFiles((d, name) -> name.startsWith(kind));
         if (files == null) return out;
-        java.util.Arrays.sort(files, (a, b) ->
+        Arrays.sort(files, (a, b) ->
                 Long.compare(timestampOf(a), timestampOf(b)));
         for (File file : files) {
             if (timestampOf(file) <= lastAck) continue;

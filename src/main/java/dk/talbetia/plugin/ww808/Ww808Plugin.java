@@ -127,24 +127,24 @@ public class Ww808Plugin extends CordovaPlugin {
 		Log.d(TAG, "Getting device info...");
 		mCallbackContextDeviceInfo = callbackContext;
 
-		final String androidRelease = android.os.Build.VERSION.RELEASE;
-		final int androidSdk = android.os.Build.VERSION.SDK_INT;
-		final String androidBuildNumber = android.os.Build.DISPLAY;
+		final String androidRelease = Build.VERSION.RELEASE;
+		final int androidSdk = Build.VERSION.SDK_INT;
+		final String androidBuildNumber = Build.DISPLAY;
 		String android_id = Settings.Secure.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-		String androidBoard = android.os.Build.BOARD;
-		String androidBootLoader = android.os.Build.BOOTLOADER;
-		String androidBrand = android.os.Build.BRAND;
-		String androidDevice = android.os.Build.DEVICE;
-		String androidFingerprint = android.os.Build.FINGERPRINT;
-		String androidHardware = android.os.Build.HARDWARE;
-		String androidHost = android.os.Build.HOST;
-		String androidId = android.os.Build.ID;
-		String androidManufacturer = android.os.Build.MANUFACTURER;
-		String androidModel = android.os.Build.MODEL;
-		String androidProduct = android.os.Build.PRODUCT;
-		long androidTime = android.os.Build.TIME;
-		String androidType = android.os.Build.TYPE;
-		String androidUser = android.os.Build.USER;
+		String androidBoard = Build.BOARD;
+		String androidBootLoader = Build.BOOTLOADER;
+		String androidBrand = Build.BRAND;
+		String androidDevice = Build.DEVICE;
+		String androidFingerprint = Build.FINGERPRINT;
+		String androidHardware = Build.HARDWARE;
+		String androidHost = Build.HOST;
+		String androidId = Build.ID;
+		String androidManufacturer = Build.MANUFACTURER;
+		String androidModel = Build.MODEL;
+		String androidProduct = Build.PRODUCT;
+		long androidTime = Build.TIME;
+		String androidType = Build.TYPE;
+		String androidUser = Build.USER;
 
 		final JSONObject ret = new JSONObject();
 		try {
