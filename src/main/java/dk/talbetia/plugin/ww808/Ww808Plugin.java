@@ -130,7 +130,7 @@ public class Ww808Plugin extends CordovaPlugin {
 		final String androidRelease = Build.VERSION.RELEASE;
 		final int androidSdk = Build.VERSION.SDK_INT;
 		final String androidBuildNumber = Build.DISPLAY;
-		String android_id = Settings.Secure.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidSecureId = Settings.Secure.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 		String androidBoard = Build.BOARD;
 		String androidBootLoader = Build.BOOTLOADER;
 		String androidBrand = Build.BRAND;
@@ -159,7 +159,7 @@ public class Ww808Plugin extends CordovaPlugin {
 			ret.put("androidHardware", androidHardware);
 			ret.put("androidHost", androidHost);
 			ret.put("androidId", androidId);
-			ret.put("androidSecureId", android_id);
+			ret.put("androidSecureId", androidSecureId);
 			ret.put("androidManufacturer", androidManufacturer);
 			ret.put("androidModel", androidModel);
 			ret.put("androidProduct", androidProduct);
@@ -386,18 +386,18 @@ public class Ww808Plugin extends CordovaPlugin {
 
 	/**
 	 * helper to reduce code when send
-	 * @param mCallbackContext the callback to send the result to
+	 * @param callbackContext the callback to send the result to
 	 * @param status the result status
 	 * @param data the result payload
 	 */
-	private void sendCallbackResultJSON(CallbackContext mCallbackContext, PluginResult.Status status, JSONObject data) {
-		Log.d(TAG, "sendCallbackResultJSON... callback is null: " + (mCallbackContext == null));
-		if (mCallbackContext == null) {
+	private void sendCallbackResultJSON(CallbackContext callbackContext, PluginResult.Status status, JSONObject data) {
+		Log.d(TAG, "sendCallbackResultJSON... callback is null: " + (callbackContext == null));
+		if (callbackContext == null) {
 			return;
 		}
 		PluginResult pluginResult = new PluginResult(status, data);
 		pluginResult.setKeepCallback(true);
-		mCallbackContext.sendPluginResult(pluginResult);
+		callbackContext.sendPluginResult(pluginResult);
 	}
     
     /**
@@ -439,9 +439,9 @@ public class Ww808Plugin extends CordovaPlugin {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			byte[] byteArray = bundle.getByteArray("bytedata");
-			Integer decodeTime = bundle.getInt("decodetime");
-			Integer length = bundle.getInt("length");
-			Integer type = bundle.getInt("type");
+			int decodeTime = bundle.getInt("decodetime");
+			int length = bundle.getInt("length");
+			int type = bundle.getInt("type");
 			String value = bundle.getString("value");
 
 			Log.d(TAG, "MyBroadcastReceiver code:" + value);
